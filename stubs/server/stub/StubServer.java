@@ -2,7 +2,7 @@
  * Stand-in for the servers the app talks to and that can't be had here: the station list, the
  * remote config, the usage and error tracker, and the radio streams. One HTTP server on 127.0.0.1
  * that the app's *.example hosts reach through the JVM's proxy setting: it serves the files of
- * stubs/data by their name, records each tracker hit, and streams /stream/N as an endless ICY
+ * stubs/data by their name, records each tracker hit, and streams /N as an endless ICY
  * stream whose titles come from stubs/data/titles.txt.
  */
 package stub;
@@ -59,8 +59,8 @@ public class StubServer {
             if (path.endsWith(".php")) {
                 hits.add(path + "?" + uri.getQuery());
                 send(exchange, "OK".getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/stream/")) {
-                stream(exchange, Integer.parseInt(path.substring("/stream/".length())));
+            } else if (path.matches("/\\d+")) {
+                stream(exchange, Integer.parseInt(path.substring(1)));
             } else {
                 Path file = data.resolve(path.substring(path.lastIndexOf('/') + 1));
                 if (Files.isRegularFile(file)) {

@@ -22,9 +22,9 @@ public class VolumeObserver extends ContentObserver
         super.onChange(selfChange);
         AudioManager mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-        // lastVolume is set only in the constructor, so this compares with the volume at creation.
         if (lastVolume - streamVolume != 0)
         {
+            lastVolume = streamVolume;
             // volumeSeekBar and audioManager must be assigned before the first change arrives.
             volumeSeekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         }

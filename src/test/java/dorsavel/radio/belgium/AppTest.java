@@ -3,8 +3,10 @@ package dorsavel.radio.belgium;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,9 +36,6 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        // The tile's endless blink animation would keep the main looper from ever going idle; while
-        // the Choreographer is paused, frames come only as the clock moves on, in waitFor.
-        ShadowChoreographer.setPaused(true);
         server = new StubServer("stubs/data");
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
@@ -80,7 +78,11 @@ public abstract class AppTest {
         return ((NotificationLayout) activity.findViewById(id)).getNotificationButton();
     }
 
-    protected static int resourceOf(android.graphics.drawable.Drawable drawable) {
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static int resourceOf(Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
     }
 }

@@ -149,7 +149,13 @@ public class RadioPlayer implements PlayerControls {
             mediaPlayer.setDataSource(station);
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
-            fail();
+            // reported once the caller's own work is done, as MediaPlayer reports its errors
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    fail();
+                }
+            });
         }
     }
 
@@ -282,8 +288,8 @@ public class RadioPlayer implements PlayerControls {
                     deliverMetadata(connection, pair.group(1), pair.group(2));
                 }
             }
-        } catch (IOException e) {
-            // the stream ended, or stop() closed it
+        } catch (IOException | RuntimeException e) {
+            // the stream ended, or stop() closed it, while it was reading or connecting
         } finally {
             connection.disconnect();
         }

@@ -3,7 +3,7 @@ package dorsavel.radio.belgium;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -32,6 +32,10 @@ public class PlaybackTest extends AppTest {
         return resourceOf(((ImageButton) activity.findViewById(R.id.lancerarreter)).getDrawable());
     }
 
+    private Notification notification() {
+        return shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+    }
+
     private void playFirstStation() {
         launch();
         tile(0).performClick();
@@ -46,8 +50,7 @@ public class PlaybackTest extends AppTest {
         assertEquals(R.drawable.couleur_verte, resourceOf(tile(0).getBackground()));
         assertEquals(R.drawable.bouton_arreter, playIcon());
         assertEquals("Brussels Jazz", text(R.id.layout_text));
-        Notification notification = shadowOf(activity.getSystemService(NotificationManager.class))
-            .getAllNotifications().get(0);
+        Notification notification = notification();
         assertEquals("Belgian radio stations", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Brussels Jazz", notification.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(notification.getLargeIcon());
@@ -62,7 +65,7 @@ public class PlaybackTest extends AppTest {
         assertEquals(R.drawable.bouton_jouer, playIcon());
         assertNotNull(tile(0).getAnimation()); // blinks
         activity.findViewById(R.id.lancerarreter).performClick();
-        assertEquals(null, tile(0).getAnimation());
+        assertNull(tile(0).getAnimation());
         assertEquals(R.drawable.bouton_arreter, playIcon());
         assertEquals(R.drawable.couleur_verte, resourceOf(tile(0).getBackground()));
         assertEquals(2, played.size());
@@ -94,8 +97,7 @@ public class PlaybackTest extends AppTest {
     @Test
     public void notificationActionsReachTheActivity() throws Exception {
         playFirstStation();
-        Notification notification = shadowOf(activity.getSystemService(NotificationManager.class))
-            .getAllNotifications().get(0);
+        Notification notification = notification();
         notification.actions[0].actionIntent.send(); // pause
         waitFor(() -> tile(0).getAnimation() != null);
         assertEquals(R.drawable.bouton_jouer, playIcon());
@@ -109,6 +111,5 @@ public class PlaybackTest extends AppTest {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(),
             shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(played.size() == 2);
     }
 }

@@ -50,11 +50,10 @@ public abstract class AppTest {
     }
 
     /** Opens the screen and lets the station list load. */
-    protected MainActivity launch() {
+    protected void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        return activity;
     }
 
     /** Runs the main looper, 20 ms of its clock a time, until the condition holds, while

@@ -149,19 +149,20 @@ public class RadioPlayer implements PlayerControls {
             mediaPlayer.setDataSource(station);
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
-            // reported once the caller's own work is done, as MediaPlayer reports its errors
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    fail();
-                }
-            });
+            fail();
         }
     }
 
+    /** Closes the failed stream now; the listeners hear of it once the caller's own work is done,
+     *  as with MediaPlayer's errors, and a stream started meanwhile is left playing. */
     private void fail() {
         closePlayer();
-        for (PlayerListener listener : listeners) listener.onStreamError();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (PlayerListener listener : listeners) listener.onStreamError();
+            }
+        });
     }
 
     @Override

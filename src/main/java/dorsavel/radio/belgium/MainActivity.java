@@ -3,6 +3,7 @@ package dorsavel.radio.belgium;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -47,6 +48,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import dorsavel.radio.belgium.library.RadioCallback;
 import dorsavel.radio.belgium.library.RadioPlayer;
@@ -161,6 +163,12 @@ public class MainActivity extends Activity implements RadioCallback {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {}
 		});
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
 	}
 
 	@Override
@@ -292,6 +300,7 @@ public class MainActivity extends Activity implements RadioCallback {
 				}
 				@Override
 				public void onAdFailedToShowFullScreenContent(AdError adError) {
+					adView.setVisibility(View.VISIBLE);
 					Log.d("TAG", "The ad failed to show.");
 				}
 				@Override
@@ -308,8 +317,8 @@ public class MainActivity extends Activity implements RadioCallback {
 		if (adCounter >= 0) {
 			if (interstitialAd != null) {
 				interstitialAd.show(MainActivity.this);
+				adView.setVisibility(View.INVISIBLE);
 			}
-			adView.setVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -394,7 +403,8 @@ public class MainActivity extends Activity implements RadioCallback {
 				public void onClick(View v) {
 					if (player.isReady()) {
 						if (currentStation != -1 && position == currentStation) {
-							togglePlayback();
+							togglePlayback(); // which reports a play itself
+							return;
 						} else {
 							showInterstitialAd();
 							clearStationAnimations();
@@ -640,7 +650,11 @@ public class MainActivity extends Activity implements RadioCallback {
 
 	public void onRateAppClick(View v) {
 		Uri uri = Uri.parse("market://details?id=" + getApplicationContext().getPackageName());
-		startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, uri));
+		} catch (ActivityNotFoundException e) {
+			// No app-store client: nothing to open.
+		}
 		new UsageTrackingTask().execute("98", "RateApp", sessionId + "", country);
 	}
 
@@ -704,7 +718,8 @@ public class MainActivity extends Activity implements RadioCallback {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
-			dataLoaded = true;
+			dataLoaded = stations[stationCount - 1] != null;
+			if (!dataLoaded) { showNetworkErrorDialog(MainActivity.this); }
 
 			SharedPreferences prefs = getSharedPreferences("noteurdapp", Context.MODE_PRIVATE);
 			launchCount = prefs.getLong("compteur_de_lancements", 0);
@@ -735,12 +750,12 @@ public class MainActivity extends Activity implements RadioCallback {
 				url += "http://usage-tracker.example/ajouterutilisation2.php";
 				url += "?numRadio=" + stationNumber;
 				url += "&Pays=" + country;
-				url += "&nomRadio=" + stationName;
+				url += "&nomRadio=" + URLEncoder.encode(stationName, "UTF-8");
 				url += "&id=" + sessionId;
 
 				URL trackingUrl = new URL(url);
 				HttpURLConnection connection = (HttpURLConnection) trackingUrl.openConnection();
-				connection.getInputStream();
+				connection.getInputStream().close();
 
 				Log.i("lienlien", url);
 				return "";
@@ -768,11 +783,11 @@ public class MainActivity extends Activity implements RadioCallback {
 				url += "http://usage-tracker.example/ajoutererreur2.php";
 				url += "?Pays=" + country;
 				url += "&numRadio=" + stationNumber;
-				url += "&nomRadio=" + stationName;
+				url += "&nomRadio=" + URLEncoder.encode(stationName, "UTF-8");
 
 				URL errorUrl = new URL(url);
 				HttpURLConnection connection = (HttpURLConnection) errorUrl.openConnection();
-				connection.getInputStream();
+				connection.getInputStream().close();
 
 				return "";
 			} catch (Exception e) {

@@ -1,6 +1,7 @@
 package dorsavel.radio.belgium;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -67,7 +68,11 @@ class RateAppHelper {
                     public void onClick(DialogInterface dialog, int which) {
                         final Uri uri = Uri.parse("market://details?id=" + PACKAGE_NAME);
                         final Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
-                        context.startActivity(goToMarket);
+                        try {
+                            context.startActivity(goToMarket);
+                        } catch (ActivityNotFoundException e) {
+                            // No app-store client: nothing opens, and the prompt still closes.
+                        }
                         // With a null editor, the choice is not saved and the prompt can come
                         // back.
                         if (edit != null) {

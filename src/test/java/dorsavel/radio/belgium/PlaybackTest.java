@@ -72,7 +72,9 @@ public class PlaybackTest extends AppTest {
         waitFor(() -> tile(1).isEnabled());
         tile(0).performClick();
         assertEquals(R.drawable.bouton_jouer, playIcon());
-        waitFor(() -> server.hits.size() == 3); // the tap, the resume, the tap again
+        activity.onVisitAppsClick(null); // its hit comes after any that the stop sends
+        waitFor(() -> server.hits.toString().contains("VisitApps"));
+        assertEquals(3, server.hits.size()); // the tap, the resume, the visit
     }
 
     @Test

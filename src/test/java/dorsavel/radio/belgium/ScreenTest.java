@@ -33,6 +33,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
+import stub.StubServer;
+
 /** Jobs 1 to 3 and 8 to 12: the screen, the station list, offline, pages, volume, share, rate, ads. */
 public class ScreenTest extends AppTest {
     @Test
@@ -58,7 +60,7 @@ public class ScreenTest extends AppTest {
     }
 
     @Test
-    public void offlineShowsTheErrorDialogAndOkChecksAgain() {
+    public void offlineOrAFailedListShowsTheErrorDialogAndOkChecksAgain() throws Exception {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -67,7 +69,11 @@ public class ScreenTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.tit_err), shadowOf(dialog).getTitle().toString());
         shadowOf(connectivity).setActiveNetworkInfo(network);
+        server.stop(); // online, but the list can't be had
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() == 3); // after the progress dialog
+        server = new StubServer("stubs/data");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
         tile(0).performClick();
         assertEquals(DataSource.toDataSource("http://stream.example/1"), played.get(0));
@@ -116,6 +122,8 @@ public class ScreenTest extends AppTest {
     @Test
     public void volumeBarFollowsAndSetsTheMusicVolume() {
         launch();
+        controller.pause().resume();
+        assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
         AudioManager audio = activity.getSystemService(AudioManager.class);
         SeekBar bar = activity.findViewById(R.id.barre_de_recherche);
         int start = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -149,6 +157,8 @@ public class ScreenTest extends AppTest {
         assertNull(shadow.getNextStartedActivity());
         activity.countUsageAndPrompt();
         assertEquals(Intent.ACTION_CHOOSER, shadow.getNextStartedActivity().getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app-store client
+        activity.onRateAppClick(null);
     }
 
     private AlertDialog ratePrompt() {
@@ -173,6 +183,10 @@ public class ScreenTest extends AppTest {
         assertEquals("market://details?id=dorsavel.radio.belgium",
             shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertNull(ratePrompt());
+        prefs.edit().putBoolean("nepasremontrer", false).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app-store client
+        ratePrompt().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> prefs.getBoolean("nepasremontrer", false));
     }
 
     @Test

@@ -2,8 +2,8 @@
  * Stand-in for the servers the app talks to and that can't be had here: the station list, the
  * remote config, the usage and error tracker, and the radio streams. One HTTP server on 127.0.0.1
  * that the app's *.example hosts reach through the JVM's proxy setting: it serves the files of
- * stubs/data by their name, records each tracker hit, and streams /N as an endless ICY
- * stream whose titles come from stubs/data/titles.txt.
+ * stubs/data by their name, records each tracker hit, and streams /N as an ICY stream of up
+ * to a minute whose titles come from stubs/data/titles.txt.
  */
 package stub;
 

@@ -316,8 +316,8 @@ public class MainActivity extends Activity implements RadioCallback {
 
 		if (adCounter >= 0) {
 			if (interstitialAd != null) {
-				interstitialAd.show(MainActivity.this);
 				adView.setVisibility(View.INVISIBLE);
+				interstitialAd.show(MainActivity.this);
 			}
 		}
 	}

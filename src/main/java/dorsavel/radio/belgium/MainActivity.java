@@ -132,7 +132,7 @@ public class MainActivity extends Activity implements RadioCallback {
 
 		checkNetworkConnection();
 
-		adView = (AdView) findViewById(R.id.banniere_ad);
+		adView = findViewById(R.id.banniere_ad);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
@@ -148,7 +148,7 @@ public class MainActivity extends Activity implements RadioCallback {
 		getApplicationContext().getContentResolver().registerContentObserver(
 			Settings.System.CONTENT_URI, true, volumeObserver);
 
-		volumeObserver.volumeSeekBar = (SeekBar) findViewById(R.id.barre_de_recherche);
+		volumeObserver.volumeSeekBar = findViewById(R.id.barre_de_recherche);
 		volumeObserver.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		volumeObserver.volumeSeekBar.setMax(volumeObserver.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
 		volumeObserver.volumeSeekBar.setProgress(volumeObserver.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -337,15 +337,15 @@ public class MainActivity extends Activity implements RadioCallback {
 		stations = new NamedLink[stationCount];
 		stationViews = new NotificationLayout[60];
 
-		page1 = (LinearLayout) findViewById(R.id.page_1);
-		page2 = (LinearLayout) findViewById(R.id.page_2);
-		page3 = (LinearLayout) findViewById(R.id.page_3);
-		previousPageButton = (ImageButton) findViewById(R.id.avant);
-		nextPageButton = (ImageButton) findViewById(R.id.apres);
-		pageNumberButton = (ImageButton) findViewById(R.id.numero);
-		stationNameText = (TextView) findViewById(R.id.layout_text);
-		metadataText = (TextView) findViewById(R.id.metadata);
-		playButton = (ImageButton) findViewById(R.id.lancerarreter);
+		page1 = findViewById(R.id.page_1);
+		page2 = findViewById(R.id.page_2);
+		page3 = findViewById(R.id.page_3);
+		previousPageButton = findViewById(R.id.avant);
+		nextPageButton = findViewById(R.id.apres);
+		pageNumberButton = findViewById(R.id.numero);
+		stationNameText = findViewById(R.id.layout_text);
+		metadataText = findViewById(R.id.metadata);
+		playButton = findViewById(R.id.lancerarreter);
 
 		setupStationViews();
 
@@ -357,7 +357,7 @@ public class MainActivity extends Activity implements RadioCallback {
 
 		page2.setVisibility(View.GONE);
 		page3.setVisibility(View.GONE);
-		pagerFrame = (FrameLayout) findViewById(R.id.FrameLayout1);
+		pagerFrame = findViewById(R.id.FrameLayout1);
 
 		initAnimations();
 	}
@@ -384,13 +384,13 @@ public class MainActivity extends Activity implements RadioCallback {
 			final int position = i;
 
 			if (i < 20) {
-				stationViews[i] = (NotificationLayout) findViewById(R.id.rec_1_1 + i);
+				stationViews[i] = findViewById(R.id.rec_1_1 + i);
 				stationViews[i].getNotificationImageView().setImageResource(R.drawable.logo_station_1 + i);
 			} else if (i < 40) {
-				stationViews[i] = (NotificationLayout) findViewById(R.id.rec_2_1 + i - 20);
+				stationViews[i] = findViewById(R.id.rec_2_1 + i - 20);
 				stationViews[i].getNotificationImageView().setImageResource(R.drawable.logo_station_1 + i);
 			} else {
-				stationViews[i] = (NotificationLayout) findViewById(R.id.rec_3_1 + i - 40);
+				stationViews[i] = findViewById(R.id.rec_3_1 + i - 40);
 				if (i < stationCount) {
 					stationViews[i].getNotificationImageView().setImageResource(R.drawable.logo_station_1 + i);
 				} else {

@@ -53,8 +53,8 @@ public class NotificationLayout extends RelativeLayout
     {
         // With attachToRoot true, v is this layout, so the lookups search the inflated children.
         View v = inflater.inflate(R.layout.radio_button, this, true);
-        notificationButton = (Button) v.findViewById(R.id.notification_button);
-        notificationImageView = (ImageView)v.findViewById(R.id.notification_imageview);
+        notificationButton = v.findViewById(R.id.notification_button);
+        notificationImageView = v.findViewById(R.id.notification_imageview);
     }
 
     public void setNotificationButton(Button btn)

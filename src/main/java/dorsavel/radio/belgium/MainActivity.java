@@ -193,7 +193,7 @@ public class MainActivity extends Activity implements RadioCallback {
 
 				new UsageTrackingTask().execute(
 					currentStation + 1 + "",
-					stations[currentStation].getName().replace(" ", "").replaceAll(" ", ""),
+					stations[currentStation].getName().replace(" ", ""),
 					sessionId + "",
 					country
 				);
@@ -429,7 +429,7 @@ public class MainActivity extends Activity implements RadioCallback {
 						if (currentStation != -1) {
 							new UsageTrackingTask().execute(
 								currentStation + 1 + "",
-								stations[currentStation].getName().replace(" ", "").replaceAll(" ", ""),
+								stations[currentStation].getName().replace(" ", ""),
 								sessionId + "",
 								country
 							);
@@ -456,7 +456,7 @@ public class MainActivity extends Activity implements RadioCallback {
 			nextPageButton.setVisibility(View.VISIBLE);
 			previousPageButton.setVisibility(View.VISIBLE);
 			pageNumberButton.setImageResource(R.drawable.page_deux);
-		} else if (page2.isShown() == true) {
+		} else if (page2.isShown()) {
 			page2.startAnimation(slideOutLeft);
 			page2.setVisibility(View.GONE);
 			page3.startAnimation(slideInLeft);
@@ -510,7 +510,7 @@ public class MainActivity extends Activity implements RadioCallback {
 	}
 
 	private void goToPreviousPage() {
-		if (page3.isShown() == true) {
+		if (page3.isShown()) {
 			page3.startAnimation(slideOutRight);
 			page3.setVisibility(View.GONE);
 			page2.startAnimation(slideInRight);
@@ -518,7 +518,7 @@ public class MainActivity extends Activity implements RadioCallback {
 			nextPageButton.setVisibility(View.VISIBLE);
 			previousPageButton.setVisibility(View.VISIBLE);
 			pageNumberButton.setImageResource(R.drawable.page_deux);
-		} else if (page2.isShown() == true) {
+		} else if (page2.isShown()) {
 			page2.startAnimation(slideOutRight);
 			page2.setVisibility(View.GONE);
 			page1.startAnimation(slideInRight);
@@ -557,11 +557,10 @@ public class MainActivity extends Activity implements RadioCallback {
 	}
 
 	public void countUsageAndPrompt() {
-		int usageCount = getPreferences(0).getInt("jExSagR41imsk5fy0nmh", 0);
-		getPreferences(0).edit().putInt("jExSagR41imsk5fy0nmh", usageCount + 1).commit();
-		int newUsageCount = getPreferences(0).getInt("jExSagR41imsk5fy0nmh", 0);
+		int usageCount = getPreferences(MODE_PRIVATE).getInt("jExSagR41imsk5fy0nmh", 0) + 1;
+		getPreferences(MODE_PRIVATE).edit().putInt("jExSagR41imsk5fy0nmh", usageCount).commit();
 
-		if (newUsageCount == 3 || newUsageCount % 25 == 0) {
+		if (usageCount == 3 || usageCount % 25 == 0) {
 			shareApp();
 		}
 	}
@@ -678,9 +677,8 @@ public class MainActivity extends Activity implements RadioCallback {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			String url = "" + linkUrl;
 			try {
-				URL stationListUrl = new URL(url);
+				URL stationListUrl = new URL(linkUrl);
 				InputStreamReader inputStream = new InputStreamReader(stationListUrl.openStream());
 				BufferedReader reader = new BufferedReader(inputStream);
 
@@ -746,8 +744,7 @@ public class MainActivity extends Activity implements RadioCallback {
 			String country = params[3];
 
 			try {
-				String url = "";
-				url += "http://usage-tracker.example/ajouterutilisation2.php";
+				String url = "http://usage-tracker.example/ajouterutilisation2.php";
 				url += "?numRadio=" + stationNumber;
 				url += "&Pays=" + country;
 				url += "&nomRadio=" + URLEncoder.encode(stationName, "UTF-8");
@@ -779,8 +776,7 @@ public class MainActivity extends Activity implements RadioCallback {
 			String country = params[2];
 
 			try {
-				String url = "";
-				url += "http://usage-tracker.example/ajoutererreur2.php";
+				String url = "http://usage-tracker.example/ajoutererreur2.php";
 				url += "?Pays=" + country;
 				url += "&numRadio=" + stationNumber;
 				url += "&nomRadio=" + URLEncoder.encode(stationName, "UTF-8");

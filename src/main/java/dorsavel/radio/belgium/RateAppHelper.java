@@ -20,7 +20,7 @@ class RateAppHelper {
     private static final int PROMPT_DELAY_DAYS = 2;
 
     public static void maybeShowRatePrompt(final Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("noteurdapp", 0);
+        SharedPreferences prefs = context.getSharedPreferences("noteurdapp", Context.MODE_PRIVATE);
         // Set by either dialog button, after which launches are no longer counted and the prompt
         // never returns.
         if (prefs.getBoolean("nepasremontrer", false)) {
@@ -32,7 +32,7 @@ class RateAppHelper {
         final long compteur_de_lancements = prefs.getLong("compteur_de_lancements", 0) + 1;
         edit.putLong("compteur_de_lancements", compteur_de_lancements);
 
-        Long date_firstlaunch = prefs.getLong("date_firstlaunch", 0);
+        long date_firstlaunch = prefs.getLong("date_firstlaunch", 0);
         // Zero means no first launch is stored yet; the timestamp is written only once.
         if (date_firstlaunch == 0) {
             date_firstlaunch = System.currentTimeMillis();

@@ -22,7 +22,7 @@ public class VolumeObserver extends ContentObserver
         super.onChange(selfChange);
         AudioManager mgr = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-        if (lastVolume - streamVolume != 0)
+        if (lastVolume != streamVolume)
         {
             lastVolume = streamVolume;
             // volumeSeekBar and audioManager must be assigned before the first change arrives.

@@ -55,7 +55,7 @@ import dorsavel.radio.belgium.library.RadioPlayer;
 
 public class MainActivity extends Activity implements RadioCallback {
 
-	// Textos e configuração
+	// Texts and settings
 	private int stationCount;
 	private String appName;
 	private String errorTitle;
@@ -78,14 +78,14 @@ public class MainActivity extends Activity implements RadioCallback {
 	private NotificationLayout[] stationViews;
 	private NamedLink[] stations;
 
-	// Animações
+	// Animations
 	private Animation blinkAnimation;
 	private Animation slideInLeft;
 	private Animation slideInRight;
 	private Animation slideOutLeft;
 	private Animation slideOutRight;
 
-	// Controle de página
+	// Paging
 	private FrameLayout pagerFrame;
 	private GestureDetector gestureDetector = null;
 
@@ -93,20 +93,20 @@ public class MainActivity extends Activity implements RadioCallback {
 	@Override
 	public void onPlaybackReset() { resetStationViews(); }
 
-	// Sistema
+	// System
 	private String packageName;
 	private RadioPlayer player = RadioPlayer.with(this);
 	private String country = "belgium";
 	private int sessionId = (int) (Math.random() * 50000);
 
-	// Dados de avaliação
+	// Rating data
 	private long launchCount;
 	private int ratingThreshold;
 	private int ratingMin;
 	private int launchDivisor;
 	private int remoteVersion;
 
-	// Estado
+	// State
 	private int currentStation = -1;
 	private int adCounter = -1;
 	private boolean dataLoaded = false;
@@ -379,7 +379,7 @@ public class MainActivity extends Activity implements RadioCallback {
 	}
 
 	private void setupStationViews() {
-		// Os IDs das views e dos logos são consecutivos; cada página tem 20 estações
+		// The view and logo ids are consecutive; each page holds 20 stations
 		for (int i = 0; i < 60; i++) {
 			final int position = i;
 

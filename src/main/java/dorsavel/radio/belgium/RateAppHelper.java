@@ -39,7 +39,7 @@ class RateAppHelper {
             edit.putLong("date_firstlaunch", date_firstlaunch);
         }
 
-        // Vérifie si c'est l'heure de rappeler d'évaluer
+        // Checks whether it is time to ask for a rating
         if (compteur_de_lancements >= LAUNCHES_THRESHOLD) {
             // The delay is computed in int: 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms, which fits.
             if (System.currentTimeMillis() >= date_firstlaunch +

@@ -19,7 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
-/** Jobs 4 to 7: playing a station, stop and resume, stream events, notification controls. */
+/** Playing a station, stop and resume, stream events, notification controls. */
 public class PlaybackTest extends AppTest {
     @Before
     public void pauseFrames() {

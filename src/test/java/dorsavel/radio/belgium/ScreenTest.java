@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import stub.StubServer;
 
-/** Jobs 1 to 3 and 8 to 12: the screen, the station list, offline, pages, volume, share, rate, ads. */
+/** The screen, the station list, offline, pages, volume, share, rate, ads. */
 public class ScreenTest extends AppTest {
     @Test
     public void screenOpensOnPageOneWithTilesAndLogos() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -46,7 +47,7 @@ public class ScreenTest extends AppTest {
             assertEquals(R.drawable.logo_station_1 + i, resourceOf(station.getNotificationImageView().getDrawable()));
         }
         assertEquals(View.INVISIBLE, ((View) tile(45).getParent()).getVisibility());
-        assertEquals(1, activity.getSharedPreferences("noteurdapp", 0).getLong("compteur_de_lancements", 0));
+        assertEquals(1, activity.getSharedPreferences("noteurdapp", Context.MODE_PRIVATE).getLong("compteur_de_lancements", 0));
     }
 
     @Test
@@ -169,7 +170,7 @@ public class ScreenTest extends AppTest {
 
     @Test
     public void ratePromptFromTheSeventhLaunchTwoDaysOnUntilAButton() {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("noteurdapp", 0);
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("noteurdapp", Context.MODE_PRIVATE);
         prefs.edit().putLong("compteur_de_lancements", 5).commit();
         assertNull(ratePrompt()); // 6th launch
         assertNull(ratePrompt()); // 7th, on the day of the first
